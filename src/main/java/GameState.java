@@ -260,7 +260,7 @@ public final class GameState {
 					// car 0 after the loop increment, so every earlier car is rechecked. Getting
 					// back to the first route means every choice clashed, and construction stops
 					// there.
-					int attemptCount = cars[carIndex].setRoute(Math.abs(random.nextInt()) % TileMap.routePoints[cars[carIndex].typeIndex].length);
+					int attemptCount = cars[carIndex].setRoute(Math.abs(random.nextInt()) % TileMap.boxes[cars[carIndex].typeIndex].length);
 					int retry = attemptCount;
 					for (int prev = 0; prev < carIndex; prev++) 
                     {
@@ -890,7 +890,7 @@ public final class GameState {
 		// set mode 4.
 		for (int i = 1; i < cars.length; i++) 
         {
-			if (cars[i].index >= (TileMap.routePoints[0]).length - 2) 
+			if (cars[i].index >= (TileMap.boxes[0]).length - 2) 
             {
 				if (GameCanvas.modeIndex != 4) 
                 {
@@ -1481,31 +1481,31 @@ public final class GameState {
 		int sy1 = menuTop + (GameCanvas.messageLabel.getHeight() + 4);
 		g.setColor(16711680);
 		g.drawLine(left + 8, sy1, screenWidth - 16 - left, sy1);
-		int sy2 = sy1 + (4 + (TileMap.frameHeight >> 1));
+		int sy2 = sy1 + (4 + (TileMap.itemH >> 1));
 		sprites[2].draw(g, screenWidth - left - 10, sy2 - (rowH >> 1), 24);
 		g.setColor(16776960);
 		TileMap.drawMarker(g, left + 60, sy2, 2);
 		g.setColor(16777215);
-		g.fillRect(left + 60 - (TileMap.frameWidth >> 1) + 2, sy2 - (TileMap.frameHeight >> 1) + 2, TileMap.frameWidth - 4, TileMap.frameHeight - 4);
+		g.fillRect(left + 60 - (TileMap.itemW >> 1) + 2, sy2 - (TileMap.itemH >> 1) + 2, TileMap.itemW - 4, TileMap.itemH - 4);
 		Collectible.drawSlot(g, left + 60, sy2, cursorIndex);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		int sy3 = sy2 + TileMap.frameHeight;
+		int sy3 = sy2 + TileMap.itemH;
 		sprites[3].draw(g, screenWidth - left - 10, sy3 - (rowH >> 1), 24);
 		TileMap.drawMarker(g, left + 60, sy3, 2);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		int sy4 = sy3 + TileMap.frameHeight;
+		int sy4 = sy3 + TileMap.itemH;
 		sprites[4].draw(g, screenWidth - left - 10, sy4 - (rowH >> 1), 24);
 		TileMap.drawMarker(g, left + 60, sy4, 3);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		int sy5 = sy4 + TileMap.frameHeight;
+		int sy5 = sy4 + TileMap.itemH;
 		g.setColor(16776960);
 		sprites[5].draw(g, screenWidth - left - 10, sy5 - (rowH >> 1), 24);
 		TileMap.drawMarker(g, left + 60, sy5, 3);
 		g.setColor(16777215);
-		g.fillRect(left + 60 - (TileMap.frameWidth >> 1) + 2, sy5 - (TileMap.frameHeight >> 1) + 2, TileMap.frameWidth - 4, TileMap.frameHeight - 4);
+		g.fillRect(left + 60 - (TileMap.itemW >> 1) + 2, sy5 - (TileMap.itemH >> 1) + 2, TileMap.itemW - 4, TileMap.itemH - 4);
 		drawScroller(g, left + 60 - (arrowImage.getWidth() >> 2), sy5 - (arrowImage.getHeight() >> 1), cursorIndex);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		int sy6 = sy5 + (TileMap.frameHeight - (rowH >> 1));
+		int sy6 = sy5 + (TileMap.itemH - (rowH >> 1));
 		sprites[0].draw(g, left + 60, sy6, 17);
 		sprites[6].draw(g, screenWidth - left - 10, sy6, 24);
 		int sy7 = sy6 + (4 + rowH);

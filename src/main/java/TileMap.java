@@ -33,12 +33,12 @@ public final class TileMap
     TileMap(boolean state)
     {
         byte[][] curLvl = GameCanvas.loadLevel("l"
-            + Game.level,
-            levels[Game.level]);
+            + GameState.levelType,
+            levels[GameState.levelType]);
         map = curLvl[0];
         object = curLvl[1];
         // Each levels row has two leading entries followed by one entry per box path.
-        boxCount = levels[Game.level].length - 2;
+        boxCount = levels[GameState.levelType].length - 2;
         
         path = new int[boxCount];
         active = new int[boxCount];
@@ -65,12 +65,12 @@ public final class TileMap
             path[i]   = boxes_ammount;
             active[i] = 1;
         }
-        setScroll(Game.startTiles[Game.level][0] << 5,
-            Game.startTiles[Game.level][1] << 5);
+        setScroll(GameState.carSpawnData[GameState.levelType][0] << 5,
+            GameState.carSpawnData[GameState.levelType][1] << 5);
         
         // Level 8 builds no routes or spawn markers. Its pickups instead cycle through types 5, 6
         // and 7.
-        if (Game.level != 8)
+        if (GameState.levelType != 8)
         {
             buildRoutes();
             buildSpawns();
@@ -139,7 +139,7 @@ public final class TileMap
 
             b++;
         }
-        Game.markers = new Marker[b];
+        GameState.hazards = new Marker[b];
         int i;
         for (b = 0, i = 0; i < 2048; i++)
         {
@@ -167,9 +167,9 @@ public final class TileMap
             // example, i = 33 with value 1 is column 1, row 1, giving 16 - 16 + 32 = 32 px, stored
             // as 0x200000.
             if (object[i] >= 1 && object[i] <= 4)
-                Game.markers[b++] =  new Marker(0x10000 * (16 + offX + (i % 32) * 32), 0x10000 * (16 + offY + (i / 32) * 32), 0);
+                GameState.hazards[b++] =  new Marker(0x10000 * (16 + offX + (i % 32) * 32), 0x10000 * (16 + offY + (i / 32) * 32), 0);
             else if (object[i] >= 7 && object[i] <= 10)
-                Game.markers[b++] = new Marker(0x10000 * (16 + offX + (i % 32) * 32), 0x10000 * (16 + offY + (i / 32) * 32), 1);
+                GameState.hazards[b++] = new Marker(0x10000 * (16 + offX + (i % 32) * 32), 0x10000 * (16 + offY + (i / 32) * 32), 1);
 
         }
     }
@@ -246,8 +246,8 @@ public final class TileMap
                     break;
             }
             
-            Game.routeCount = stopsOfRoute;
-            Game.routeLines  = linesData;
+            GameState.segmentCount = stopsOfRoute;
+            GameState.segmentData  = linesData;
         }
     }
     public static int cellIndex(int x, int y)
@@ -421,19 +421,19 @@ public final class TileMap
 	private static void spawnMarkers()
     {
         // Pickups Spawn
-        if (Game.level == 0) return;
+        if (GameState.levelType == 0) return;
         
         int[] pickupsAmmounts = {0, 10, 8, 7, 5};
-        int val1 = pickupsAmmounts[Game.level % pickupsAmmounts.length];
+        int val1 = pickupsAmmounts[GameState.levelType % pickupsAmmounts.length];
         // Lower difficulty adds more pickups. For example, level 2 at difficulty 1 gives 8 + 3 * 2
         // = 14 slots. Level 5 wraps to entry 0 and gets only the difficulty bonus.
-        val1 += 3 * (3 - GameCanvas.difficulty);
+        val1 += 3 * (3 - GameCanvas.volumeLevel);
         
         pickupCols  = new int[val1];
         pickupRows  = new int[val1];
         pickupTypes = new int[val1];
         
-        if (Game.level == 8)
+        if (GameState.levelType == 8)
         {
             int[] pType = {5, 6, 7};
             for (int i = 0; i < pickupTypes.length; i++)
@@ -476,13 +476,13 @@ public final class TileMap
     }
     private static boolean placeMarker(int i, int givenType)
 	{
-        int startX = java.lang.Math.abs(Game.random.nextInt())
+        int startX = java.lang.Math.abs(GameState.random.nextInt())
             % 2048;
         // Types run 1..7, matching the 7 frames in the item sheet. Callers pass -1 to get a random
         // type.
         int pickupType = givenType > 0
             ? givenType
-            : java.lang.Math.abs(Game.random.nextInt()) % 7 + 1;
+            : java.lang.Math.abs(GameState.random.nextInt()) % 7 + 1;
 
         for (int j = startX; j < 2048; j++)
 			if (isObject(map[j]) && tryPlaceMarker(j % 32, j / 32, i, pickupType))
