@@ -311,7 +311,10 @@ public final class Body
         return Math.abs(x - posX) < radius << 16 && Math.abs(y - posY) < radius << 16;
     }
 
-    /** Ms until the front meets a wall, or (traffic only) a red light it has not passed; -1 if none. */
+    /**
+     * Ms until the front meets what stops the car, -1 if nothing: a wall for the player; for the
+     * traffic, which keeps to its route, a red light it has not passed yet.
+     */
     int timeUntilStop(int t)
     {
         if (velX == 0 && velY == 0 || !blockedAt(t))
@@ -324,10 +327,8 @@ public final class Body
         for (int k = 0; k < 2; k++)
         {
             int x = (corners[k][0] + velX * t) >> 16, y = (corners[k][1] + velY * t) >> 16;
-            if (TileMap.isSolidCell(x, y))
-                return true;
-            if (this != GameState.player && TileMap.isLocked(x, y, axis())
-                && !TileMap.isGate(corners[k][0] >> 16, corners[k][1] >> 16))
+            if (this == GameState.player ? TileMap.isSolidCell(x, y)
+                : TileMap.isLocked(x, y, axis()) && !TileMap.isGate(corners[k][0] >> 16, corners[k][1] >> 16))
                 return true;
         }
         return false;
