@@ -12,12 +12,12 @@ public final class Body
     /** Seats of each vehicle type; the player's bus (type 0) has one HUD seat marker a seat. */
     static final int[] carTypeCounts = {10, 4, 4, 4, 4, 2, 4, 4, 2, 4};
     /** Length and width in pixels of each type: 0 bus, 5 truck, 8 police car, the rest cars. */
-    static final int[] LENGTH = {56, 28, 30, 32, 28, 44, 30, 28, 32, 30};
-    static final int[] WIDTH = {24, 16, 16, 18, 16, 20, 16, 16, 16, 16};
+    static final int[] LENGTH = {48, 28, 30, 32, 28, 44, 30, 28, 32, 30};
+    static final int[] WIDTH = {22, 16, 16, 18, 16, 20, 16, 16, 16, 16};
     static final int[] CRUISE = {3932, 4588, 4588, 4260, 4588, 3277, 4588, 4588, 5243, 4588};
     static final int RACE_SPEED = 5898, MAX_SPEED = 7864, ACCEL = 13, BRAKE = 33;
     static final int HALF_PI = 102943, PI = 2 * HALF_PI, TWO_PI = 4 * HALF_PI;
-    static final int TURN = 262, AI_TURN = 655;
+    static final int TURN = 328, AI_TURN = 655;
     static final int FUEL = 8000, ARRIVE = 12;
     private static final int[] ROTATION = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
     private static Image sheet;
