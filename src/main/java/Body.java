@@ -359,10 +359,9 @@ public final class Body
         if (dx * rvx + dy * rvy >= 0)
             return -1;
         long reach = (long) (radius + other.radius + 4) << 16;
-        if (Math.abs(dx) > reach + Math.abs((long) rvx * t) || Math.abs(dy) > reach + Math.abs((long) rvy * t)
-            || !overlapAt(other, t))
+        if (Math.abs(dx) > reach + Math.abs((long) rvx * t) || Math.abs(dy) > reach + Math.abs((long) rvy * t))
             return -1;
-        return firstHit(other, t);
+        return overlapAt(other, t) || overlapAt(other, 0) ? firstHit(other, t) : -1;
     }
 
     private boolean overlapAt(Body other, int t)
