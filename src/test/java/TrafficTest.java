@@ -105,8 +105,8 @@ public class TrafficTest
         Phone.level(1, 0);
         Body bus = GameState.player;
         untilStep(1);
-        Phone.place(bus, 1, 51, 3 * Phone.HALF_PI);     // below the northbound light at (1, 48)
-        assertEquals(49, TileMap.cellAt(48, 48 * 32));
+        Phone.place(bus, 12, 51, 3 * Phone.HALF_PI);    // below the northbound light at (12, 48), off the routes
+        assertEquals(49, TileMap.cellAt(12 * 32, 48 * 32));
         Phone.press(Phone.UP);
         Phone.frames(25, Phone.UP);
         assertEquals(1, GameState.streak);
