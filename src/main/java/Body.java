@@ -14,10 +14,14 @@ public final class Body
     /** Length and width in pixels of each type: 0 bus, 5 truck, 8 police car, the rest cars. */
     static final int[] LENGTH = {48, 28, 30, 32, 28, 44, 30, 28, 32, 30};
     static final int[] WIDTH = {22, 16, 16, 18, 16, 20, 16, 16, 16, 16};
-    static final int[] CRUISE = {3932, 4588, 4588, 4260, 4588, 3277, 4588, 4588, 5243, 4588};
-    static final int RACE_SPEED = 5898, MAX_SPEED = 7864, ACCEL = 13, BRAKE = 33;
+    /**
+     * Speeds: the camera leads the bus by its velocity times 1024, so the top speed keeps that
+     * lead inside the view (0.06 px a ms leads by 61 px).
+     */
+    static final int[] CRUISE = {1966, 2294, 2294, 2130, 2294, 1638, 2294, 2294, 2621, 2294};
+    static final int RACE_SPEED = 2949, MAX_SPEED = 3932, ACCEL = 7, BRAKE = 16;
     static final int HALF_PI = 102943, PI = 2 * HALF_PI, TWO_PI = 4 * HALF_PI;
-    static final int TURN = 328, AI_TURN = 655;
+    static final int TURN = 164, AI_TURN = 655;
     static final int FUEL = 8000, ARRIVE = 12;
     private static final int[] ROTATION = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
     private static Image sheet;
@@ -408,7 +412,7 @@ public final class Body
         double dx = (other.posX - posX) / 65536.0, dy = (other.posY - posY) / 65536.0;
         double d = Math.max(1, Math.sqrt(dx * dx + dy * dy));
         int closing = (int) (((velX - other.velX) * dx + (velY - other.velY) * dy) / d);
-        hitY = other.hitY = Math.max(1, closing >> 6);
+        hitY = other.hitY = Math.max(1, closing >> 5);
         hitX = gaugeBar(dx, dy);
         other.hitX = other.gaugeBar(-dx, -dy);
         speed = other.speed = 0;

@@ -15,7 +15,7 @@ public class RaceTest
             TileMap.pickupTypes[i] = 0;                       // a clean track
         int keys = 0, point = 0, frames = 0;
         int[] checkpoints = new int[4];
-        while (GameCanvas.modeIndex == 0 && frames++ < 3000)
+        while (GameCanvas.modeIndex == 0 && frames++ < 5000)
         {
             int[] p = TileMap.boxes[0][point % 14];           // the route of the player's lane
             int dx = p[0] - (bus.posX >> 16), dy = p[1] - (bus.posY >> 16);
@@ -29,7 +29,7 @@ public class RaceTest
             checkpoints[bus.index] = checkpoints[bus.index] == 0 ? frames : checkpoints[bus.index];
             if (frames == 100)
             {
-                assertTrue("the speed shows", bus.meters / 50 > 100);
+                assertTrue("the speed shows", bus.meters / 50 > 50);
                 assertTrue("the fuel falls", bus.fuelLevel() < bus.fuelMax);
             }
         }
@@ -42,7 +42,7 @@ public class RaceTest
     {
         Phone.level(8, 2);
         assertEquals(1 + 3, GameState.cars.length);
-        Phone.frames(2000, 0);
+        Phone.frames(4000, 0);
         assertEquals(5, GameCanvas.modeIndex);
         assertEquals(0, GameState.player.index);
     }

@@ -108,7 +108,8 @@ public class TrafficTest
         Phone.place(bus, 12, 51, 3 * Phone.HALF_PI);    // below the northbound light at (12, 48), off the routes
         assertEquals(49, TileMap.cellAt(12 * 32, 48 * 32));
         Phone.press(Phone.UP);
-        Phone.frames(25, Phone.UP);
+        for (int i = 0; i < 80 && GameState.streak == 0; i++)
+            Phone.frames(1, Phone.UP);
         assertEquals(1, GameState.streak);
 
         Body police = null;
