@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 /**
  * A traffic light's camera at a crossing corner, watching one road: type 0 the horizontal one
  * (gate 50, green at step 2 of the cycle), type 1 the vertical one (gate 49, green at step 0).
- * It is armed (hidden) while its road is red; a car over it then shows it, and it flashes until
- * the lights change.
+ * It is armed (hidden) when its road turns red; a car over it then shows it, and it flashes until
+ * its road turns green.
  */
 public final class Marker
 {
@@ -32,7 +32,12 @@ public final class Marker
 
     private boolean green()
     {
-        return phaseSteps[phase] == (type == 1 ? 0 : 2);
+        return green(phaseSteps[phase]);
+    }
+
+    private boolean green(int step)
+    {
+        return step == (type == 1 ? 0 : 2);
     }
 
     void show()
@@ -48,9 +53,13 @@ public final class Marker
             phaseTime -= PHASE_MS;
             int step = phaseSteps[phase];
             phase = (phase + 1) % phaseSteps.length;
-            if (phaseSteps[phase] != step)
-                for (int i = 0; i < GameState.hazards.length; i++)
-                    GameState.hazards[i].visible = GameState.hazards[i].green();
+            // A camera is armed when its road turns red and sleeps when it turns green.
+            for (int i = 0; i < GameState.hazards.length; i++)
+            {
+                Marker m = GameState.hazards[i];
+                if (m.green(step) != m.green())
+                    m.visible = m.green();
+            }
         }
     }
 

@@ -104,12 +104,12 @@ public class TrafficTest
     {
         Phone.level(1, 0);
         Body bus = GameState.player;
-        untilStep(1);
-        Phone.place(bus, 12, 51, 3 * Phone.HALF_PI);    // below the northbound light at (12, 48), off the routes
         assertEquals(49, TileMap.cellAt(12 * 32, 48 * 32));
-        Phone.press(Phone.UP);
-        for (int i = 0; i < 80 && GameState.streak == 0; i++)
-            Phone.frames(1, Phone.UP);
+        untilStep(0);                                     // vertical green: its camera sleeps
+        throughTheLight(bus);
+        assertEquals(0, GameState.streak);
+        untilStep(1);
+        throughTheLight(bus);
         assertEquals(1, GameState.streak);
 
         Body police = null;
@@ -132,6 +132,17 @@ public class TrafficTest
         assertEquals(0, GameState.streak);
         assertFalse(GameState.raceActive);
         assertFalse("the police drive on", police.stopped);
+    }
+
+    /** Drives the bus up through the northbound light at (12, 48), off the traffic's routes. */
+    private static void throughTheLight(Body bus) throws InterruptedException
+    {
+        Phone.place(bus, 12, 51, 3 * Phone.HALF_PI);
+        Phone.press(Phone.UP);
+        for (int i = 0; i < 80 && bus.posY >> 21 > 46; i++)
+            Phone.frames(1, Phone.UP);
+        Phone.release(Phone.UP);
+        Phone.press(Phone.DOWN);
     }
 
     /** Runs frames until the light cycle reaches a step. */
