@@ -25,6 +25,10 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] bonusPoints = new int[3];
     /** Set by GameState: 0 playing, 1 wrecked, 2 time out, 3 route complete, 4 race won, 5 race lost. */
     static int modeIndex = 0;
+    /**
+     * showMessage: a tip or a police fine is open. showArrows: the soft key's label is up in play;
+     * it reads OK while a message is open and Pause otherwise.
+     */
     static boolean showMessage, showArrows;
     /** The lines of the open message; itemLabels[0] null is none. */
     static BitmapFont[] itemLabels = new BitmapFont[1];
