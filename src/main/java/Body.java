@@ -326,11 +326,15 @@ public final class Body
         return firstHit(null, t);
     }
 
+    /** Whether a front corner meets it at t; the bus's corners 3 px in, so that grazing a kerb is no stop. */
     private boolean blockedAt(int t)
     {
+        int hw = WIDTH[type] >> 1, side = this == GameState.player ? hw - 3 : hw;
+        int mx = (corners[0][0] + corners[1][0]) >> 1, my = (corners[0][1] + corners[1][1]) >> 1;
         for (int k = 0; k < 2; k++)
         {
-            int x = (corners[k][0] + velX * t) >> 16, y = (corners[k][1] + velY * t) >> 16;
+            int x = (mx + (corners[k][0] - mx) / hw * side + velX * t) >> 16;
+            int y = (my + (corners[k][1] - my) / hw * side + velY * t) >> 16;
             if (this == GameState.player ? TileMap.isSolidCell(x, y)
                 : TileMap.isLocked(x, y, axis()) && !TileMap.isGate(corners[k][0] >> 16, corners[k][1] >> 16))
                 return true;
