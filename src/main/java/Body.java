@@ -22,7 +22,7 @@ public final class Body
     static final int RACE_SPEED = 2949, MAX_SPEED = 3932, ACCEL = 7, BRAKE = 16;
     static final int HALF_PI = 102943, PI = 2 * HALF_PI, TWO_PI = 4 * HALF_PI;
     static final int TURN = 164, AI_TURN = 655;
-    static final int FUEL = 8000, ARRIVE = 12;
+    static final int FUEL = 10000, ARRIVE = 12;
     private static final int[] ROTATION = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
     private static Image sheet;
 
