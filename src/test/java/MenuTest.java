@@ -13,9 +13,7 @@ public class MenuTest
     @Test
     public void difficultyAndTipsChangeWhatALevelDoesAndHelpDraws() throws Exception
     {
-        GameCanvas canvas = Phone.stepped();
-        canvas.screen = GameCanvas.MENU;
-        canvas.cursor = 0;
+        GameCanvas canvas = Phone.menu();
         GameCanvas.volumeLevel = 1;
         GameCanvas.vibrateOn = true;
 

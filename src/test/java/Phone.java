@@ -41,6 +41,17 @@ final class Phone
         return c;
     }
 
+    /** Leaves whatever level runs, as its result screen would, and shows the menu. */
+    static GameCanvas menu() throws InterruptedException
+    {
+        GameCanvas c = stepped();
+        if (GameState.camera != null)
+            GameState.releaseResources();
+        c.screen = GameCanvas.MENU;
+        c.cursor = 0;
+        return c;
+    }
+
     /** Leaves whatever level runs and starts level n at a difficulty, tips off unless asked. */
     static GameCanvas level(int n, int difficulty) throws InterruptedException
     {

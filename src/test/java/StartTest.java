@@ -9,11 +9,7 @@ public class StartTest
     @Test
     public void playFromTheMenuStartsLevelZeroAndThePauseKeyPausesIt() throws Exception
     {
-        GameCanvas canvas = Phone.stepped();
-        if (GameState.camera != null)
-            GameState.releaseResources();
-        canvas.screen = GameCanvas.MENU;
-        canvas.cursor = 0;
+        GameCanvas canvas = Phone.menu();
         canvas.start();
         assertEquals(320, canvas.getWidth());
         assertEquals(240, canvas.getHeight());
