@@ -35,6 +35,8 @@ public final class Body
 
     private int speed, nextX, nextY, fuel;
     private boolean throttle;
+    /** The heading's direction, kept by updateCorners. */
+    private double cos = 1, sin;
 
     Body(int type, int carIndex)
     {
@@ -170,7 +172,7 @@ public final class Body
 
     private boolean carAhead()
     {
-        double a = heading / 65536.0, c = Math.cos(a), s = Math.sin(a);
+        double c = cos, s = sin;
         for (int i = 0; i < GameState.cars.length; i++)
         {
             Body o = GameState.cars[i];
@@ -178,7 +180,7 @@ public final class Body
                 continue;
             double dx = (o.posX - posX) / 65536.0, dy = (o.posY - posY) / 65536.0;
             double ahead = dx * c + dy * s, side = dy * c - dx * s;
-            double oa = o.heading / 65536.0, oc = Math.cos(oa), os = Math.sin(oa);
+            double oc = o.cos, os = o.sin;
             double along = Math.abs(c * oc + s * os), across = Math.abs(s * oc - c * os);
             double reachAhead = along * o.radius + across * WIDTH[o.type] / 2;
             double reachSide = across * o.radius + along * WIDTH[o.type] / 2;
@@ -191,16 +193,14 @@ public final class Body
     private boolean redAhead()
     {
         int fx = (corners[0][0] + corners[1][0]) >> 17, fy = (corners[0][1] + corners[1][1]) >> 17;
-        double a = heading / 65536.0;
-        int px = fx + (int) (16 * Math.cos(a)), py = fy + (int) (16 * Math.sin(a));
+        int px = fx + (int) (16 * cos), py = fy + (int) (16 * sin);
         return TileMap.isLocked(px, py, axis()) && !TileMap.isGate(fx, fy);
     }
 
     /** 0 while moving mostly along x, 1 along y: the axis TileMap.isLocked asks for. */
     private byte axis()
     {
-        double a = heading / 65536.0;
-        return (byte) (Math.abs(Math.cos(a)) >= Math.abs(Math.sin(a)) ? 0 : 1);
+        return (byte) (Math.abs(cos) >= Math.abs(sin) ? 0 : 1);
     }
 
     /** Traffic: on reaching the next point of the route, head for the one after. */
@@ -234,10 +234,9 @@ public final class Body
             targetHeading = angle(p[0] - (posX >> 16), p[1] - (posY >> 16));
             turn(AI_TURN * elapsed);
         }
-        double a = heading / 65536.0;
-        velX = (int) (speed * Math.cos(a));
-        velY = (int) (speed * Math.sin(a));
         updateCorners();
+        velX = (int) (speed * cos);
+        velY = (int) (speed * sin);
     }
 
     private void drive(int elapsed)
@@ -299,8 +298,9 @@ public final class Body
     /** Front left, front right, rear right, rear left, 16.16. */
     private void updateCorners()
     {
-        double a = heading / 65536.0;
-        int c = (int) (Math.cos(a) * 65536), s = (int) (Math.sin(a) * 65536);
+        cos = Math.cos(heading / 65536.0);
+        sin = Math.sin(heading / 65536.0);
+        int c = (int) (cos * 65536), s = (int) (sin * 65536);
         int hl = LENGTH[type] >> 1, hw = WIDTH[type] >> 1;
         for (int k = 0; k < 4; k++)
         {
@@ -430,9 +430,8 @@ public final class Body
      */
     private int gaugeBar(double dx, double dy)
     {
-        double a = heading / 65536.0;
-        double along = dx * Math.cos(a) + dy * Math.sin(a);
-        double left = dx * Math.sin(a) - dy * Math.cos(a);
+        double along = dx * cos + dy * sin;
+        double left = dx * sin - dy * cos;
         int part = (int) ((along + radius) * 4 / (2 * radius));
         part = part < 0 ? 0 : part > 3 ? 3 : part;
         return 2 * part + (left > 0 ? 0 : 1);
