@@ -49,6 +49,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private Image buffer;
     private long pausedAt;
     private BitmapFont[] panel;
+    /** The soft key's label in play: Pause, or OK while a message is open. */
+    private final BitmapFont pauseLabel, okLabel;
     private volatile Thread thread;
     private int held, pressed, released;
 
@@ -56,6 +58,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         this.midlet = midlet;
         setFullScreenMode(true);
+        pauseLabel = new BitmapFont(StringTable.strings[13], 0);
+        okLabel = new BitmapFont(StringTable.strings[14], 0);
         itemsImage = loadImage(0, 1024, 0);
         TileMap.imgBlock[1] = loadImage(15449, 4096, 2);
     }
@@ -262,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screen == PLAY)
         {
             if (showArrows)
-                new BitmapFont(StringTable.strings[showMessage ? 14 : 13], 0).draw(g, w - 4, h - 14, Graphics.TOP | Graphics.RIGHT);
+                (showMessage ? okLabel : pauseLabel).draw(g, w - 4, h - 14, Graphics.TOP | Graphics.RIGHT);
             return;
         }
         int rowH = BitmapFont.getFontHeight(1) + 1;
