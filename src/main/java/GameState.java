@@ -878,12 +878,12 @@ public final class GameState {
 
 			break;
 		case 3: 
+			  if (GameCanvas.modeIndex == 0) 
+				  accumulateScore();
 			  if (GameCanvas.modeIndex != 5) 
               {
 				  GameCanvas.modeIndex = 4;
               }
-
-			  accumulateScore();
              break;
 		}
 		// An AI car near the end of route 0 ends the level with mode 5, unless the player already
@@ -892,12 +892,12 @@ public final class GameState {
         {
 			if (cars[i].index >= (TileMap.boxes[0]).length - 2) 
             {
+				if (GameCanvas.modeIndex == 0) 
+					accumulateScore();
 				if (GameCanvas.modeIndex != 4) 
                 {
 					GameCanvas.modeIndex = 5;
 				} 
-
-				accumulateScore();
 			}
 		}
 	}
