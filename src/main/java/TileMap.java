@@ -282,7 +282,7 @@ public final class TileMap
     public static void setScroll(int x, int y)
     {
         scrollX = x - 160;
-        scrollY = y - 120;
+        scrollY = y - 104;
         
         if (scrollX < 0) scrollX = 0;
         if (scrollY < 0) scrollY = 0;
