@@ -549,7 +549,7 @@ public final class TileMap
             int t_row = body.corners[k][1] >> 16 >> 5;
             
             for (int i = 0; i < pickupTypes.length; i++)
-                if (pickupCols[i] == t_col
+                if (pickupTypes[i] != 0 && pickupCols[i] == t_col
                     && pickupRows[i] == t_row)
                 {
                     int givenType = pickupTypes[i];
