@@ -65,9 +65,13 @@ public class MenuTest
         assertEquals("route complete goes on", 2, canvas.level);
 
         canvas = Phone.level(8, 0);
+        int banked = GameCanvas.bonusPoints[0];
+        GameState.player.lives = 2;
         GameState.player.index = 3;                               // every checkpoint passed
+        GameState.cars[1].index = TileMap.boxes[0].length - 2;   // and a rival at the end
         Phone.frames(1, 0);
         assertEquals(4, GameCanvas.modeIndex);
+        assertEquals("the stars are banked once", banked + 2, GameCanvas.bonusPoints[0]);
         Phone.press(Phone.FIRE);
         assertEquals("a race won returns to the menu", GameCanvas.MENU, canvas.screen);
         assertTrue(GameState.camera == null);

@@ -46,17 +46,4 @@ public class RaceTest
         assertEquals(5, GameCanvas.modeIndex);
         assertEquals(0, GameState.player.index);
     }
-
-    @Test
-    public void aFinishBanksTheStarsOnce() throws Exception
-    {
-        Phone.level(8, 1);
-        int banked = GameCanvas.bonusPoints[1];
-        GameState.player.lives = 2;
-        GameState.player.index = 3;                           // the last checkpoint
-        GameState.cars[1].index = GameState.cars[2].index = TileMap.boxes[0].length - 2;
-        Phone.frames(1, 0);
-        assertEquals(4, GameCanvas.modeIndex);
-        assertEquals(banked + 2, GameCanvas.bonusPoints[1]);
-    }
 }
