@@ -16,9 +16,9 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable
 {
     /** The difficulty, 0..2 (the menu's choice). */
-    static int volumeLevel = 1;
+    static int difficulty = 1;
     /** Tip popups during play (the menu's choice). */
-    static boolean vibrateOn = true;
+    static boolean tipsOn = true;
     /** The fare a passenger pays, shown by the score popups. */
     static int baseScore = 20;
     /** Bonus stars banked at the end of each level, one total a difficulty. */
@@ -179,10 +179,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 startLevel(0);
             break;
         case 1:
-            volumeLevel = (volumeLevel + (left ? 2 : 1)) % 3;
+            difficulty = (difficulty + (left ? 2 : 1)) % 3;
             break;
         case 2:
-            vibrateOn = !vibrateOn;
+            tipsOn = !tipsOn;
             break;
         case 3:
             if (fire)
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return s[24 + modeIndex] + "\n" + s[15] + level + "\n\n" + s[16] + GameState.pointsEarned + "\n" + s[17]
             + GameState.penaltyPoints + "\n" + s[18] + GameState.bonusCount + "\n" + s[19] + GameState.fineTotal
             + "\n" + s[20] + GameState.elapsedSeconds + s[24] + "\n" + s[10]
-            + bonusPoints[volumeLevel] + "\n\n" + next;
+            + bonusPoints[difficulty] + "\n\n" + next;
     }
 
     protected void paint(Graphics g)
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable
             titleImage = loadImage(0, 1024, 1);
         g.drawImage(titleImage, w / 2, 12, Graphics.TOP | Graphics.HCENTER);
         String[] s = StringTable.strings;
-        String[] items = {s[0], s[1] + s[2 + volumeLevel], s[5] + s[vibrateOn ? 6 : 7], s[8], s[9]};
+        String[] items = {s[0], s[1] + s[2 + difficulty], s[5] + s[tipsOn ? 6 : 7], s[8], s[9]};
         int rowH = BitmapFont.getFontHeight(1) + 8;
         for (int i = 0; i < items.length; i++)
         {
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             new BitmapFont(items[i], 1).draw(g, w / 2, y, Graphics.TOP | Graphics.HCENTER);
         }
-        new BitmapFont(s[10] + bonusPoints[volumeLevel], 0).draw(g, w / 2, h - 20, Graphics.TOP | Graphics.HCENTER);
+        new BitmapFont(s[10] + bonusPoints[difficulty], 0).draw(g, w / 2, h - 20, Graphics.TOP | Graphics.HCENTER);
     }
 
     static void destroyMenuImages()

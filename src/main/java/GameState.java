@@ -129,7 +129,7 @@ public final class GameState {
 	public static long startTime = 0L;
 
 	/**
-	 * Milliseconds, indexed [volumeLevel][levelType].
+	 * Milliseconds, indexed [difficulty][levelType].
 	 */
 	static final long[][] timeLimits = {{600000L, 200000L, 300000L, 360000L, 320000L, 270000L, 300000L, 350000L, 600000L}, {600000L, 150000L, 250000L, 310000L, 260000L, 220000L, 250000L, 300000L, 600000L}, {600000L, 75000L, 145000L, 135000L, 180000L, 120000L, 120000L, 175000L, 600000L}};											
 
@@ -227,9 +227,9 @@ public final class GameState {
 		camera = new TileMap(mirrored);
 		// Starts at 1 to reserve slot 0 for the player.
 		int counter = 1;
-		// Per-type car counts for this volume level and level. Example: {2,0,1,0,1,0,1,0,1,0}
+		// Per-type car counts for this difficulty and level. Example: {2,0,1,0,1,0,1,0,1,0}
 		// gives 6, plus the player, 7.
-		byte[] countScript = carLayouts[GameCanvas.volumeLevel][levelIndex_];
+		byte[] countScript = carLayouts[GameCanvas.difficulty][levelIndex_];
 		for (int i = 0; i < countScript.length; i++) {
 			counter += countScript[i];
 		}
@@ -285,7 +285,7 @@ public final class GameState {
 		// Pedestrians exist only when segment data is loaded; paint and update still iterate them
 		// on every level except 8.
 		if (segmentCount > 0) {
-			int pedsPerSeg = 5 + GameCanvas.volumeLevel * 2;
+			int pedsPerSeg = 5 + GameCanvas.difficulty * 2;
 			pedestrians = new Collectible[(routeOrder[levelIndex_]).length * pedsPerSeg];
 			for (int i = 0; i < pedestrians.length; i++) {
 				pedestrians[i] = new Collectible(i, mirrored);
@@ -448,7 +448,7 @@ public final class GameState {
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if (GameCanvas.vibrateOn) {
+		if (GameCanvas.tipsOn) {
 			drawFlash(g);
 		}
 
@@ -467,7 +467,7 @@ public final class GameState {
              carCounters[i] -= elapsed >> 3;
 		}
 
-		if (GameCanvas.vibrateOn) {
+		if (GameCanvas.tipsOn) {
 			// Below 6000 a popup is open; the 0x90 keys jump straight to 6000 to dismiss it.
 			// Afterwards the timer keeps counting, and new popups need at least 21000, which sets
 			// the gap between them.
@@ -636,7 +636,7 @@ public final class GameState {
 							// A player crash pours player.hitY into the gauge starting at bar
 							// player.hitX. Decay happens only through collected type 4.
 							applyGauge(player.hitX, player.hitY, false);
-							if (GameCanvas.vibrateOn && bonusTimer >= 21000 && !raceActive) 
+							if (GameCanvas.tipsOn && bonusTimer >= 21000 && !raceActive) 
                             {
                                 flashColor = 255 << 16;
 								GameCanvas.showMessage = true;
@@ -760,7 +760,7 @@ public final class GameState {
                         player.applyEffect(collectedType);
                         break;
                 }                        
-				if (GameCanvas.vibrateOn && !raceActive && bonusTimer >= 21000 && GameCanvas.modeIndex == 0) 
+				if (GameCanvas.tipsOn && !raceActive && bonusTimer >= 21000 && GameCanvas.modeIndex == 0) 
                 {
 					GameCanvas.showMessage = true;
 					GameCanvas.showArrows = true;
@@ -1176,8 +1176,8 @@ public final class GameState {
 		while (true) 
         {
 			// Round-robin over the route's segments until every slot is filled. The array is sized
-			// segments * pedsPerSeg, so each segment gets exactly pedsPerSeg, e.g. 5 at volume
-			// level 0.
+			// segments * pedsPerSeg, so each segment gets exactly pedsPerSeg, e.g. 5 at
+			// difficulty 0.
 			for (int segment = 0; segment < routeOrder[levelType].length; segment++) 
             {
 				placePedestrian(pedestrians[count], segment);
@@ -1210,7 +1210,7 @@ public final class GameState {
         {
 			// Other levels count down from timeLimits, in milliseconds; level 8 counts up from the
 			// start instead. Example: 75000 ms shows as 1:15.
-			long limit = timeLimits[GameCanvas.volumeLevel][levelType];
+			long limit = timeLimits[GameCanvas.difficulty][levelType];
             elapsed = limit - (System.currentTimeMillis() - startTime);
             // Only the shown time changes: any remaining time of 4 ms or more stays positive.
             if (!GMidlet.protectionOk) 
@@ -1242,9 +1242,9 @@ public final class GameState {
 
     private static void accumulateScore() 
     {
-		// Adds remaining lives to the total for the current volume level. Callers move modeIndex
+		// Adds remaining lives to the total for the current difficulty. Callers move modeIndex
 		// away from 0 so the timer path does not add them again.
-		GameCanvas.bonusPoints[GameCanvas.volumeLevel] += player.lives;        
+		GameCanvas.bonusPoints[GameCanvas.difficulty] += player.lives;        
     }
     
 	private void checkRouteStop() 
@@ -1278,7 +1278,7 @@ public final class GameState {
 		// On level 0 a stop counts only while player.meters is 0.
 		if (matchedX && matchedY && (levelType != 0 || levelType == 0 && player.meters == 0)) 
         {
-			if (GameCanvas.vibrateOn && !raceActive && bonusTimer >= 21000 && levelType != 0 && GameCanvas.modeIndex == 0) 
+			if (GameCanvas.tipsOn && !raceActive && bonusTimer >= 21000 && levelType != 0 && GameCanvas.modeIndex == 0) 
 			{
 				flashColor = 16776960;
 				bonusTimer = 0;

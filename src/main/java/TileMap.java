@@ -427,7 +427,7 @@ public final class TileMap
         int val1 = pickupsAmmounts[GameState.levelType % pickupsAmmounts.length];
         // Lower difficulty adds more pickups. For example, level 2 at difficulty 1 gives 8 + 3 * 2
         // = 14 slots. Level 5 wraps to entry 0 and gets only the difficulty bonus.
-        val1 += 3 * (3 - GameCanvas.volumeLevel);
+        val1 += 3 * (3 - GameCanvas.difficulty);
         
         pickupCols  = new int[val1];
         pickupRows  = new int[val1];

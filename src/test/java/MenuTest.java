@@ -14,19 +14,19 @@ public class MenuTest
     public void difficultyAndTipsChangeWhatALevelDoesAndHelpDraws() throws Exception
     {
         GameCanvas canvas = Phone.menu();
-        GameCanvas.volumeLevel = 1;
-        GameCanvas.vibrateOn = true;
+        GameCanvas.difficulty = 1;
+        GameCanvas.tipsOn = true;
 
         Phone.press(Phone.DOWN);                      // Difficulty
         Phone.press(Phone.RIGHT);
-        assertEquals(2, GameCanvas.volumeLevel);
+        assertEquals(2, GameCanvas.difficulty);
         Phone.press(Phone.RIGHT);
-        assertEquals(0, GameCanvas.volumeLevel);
+        assertEquals(0, GameCanvas.difficulty);
         Phone.press(Phone.LEFT);
-        assertEquals(2, GameCanvas.volumeLevel);
+        assertEquals(2, GameCanvas.difficulty);
         Phone.press(Phone.DOWN);                      // Tips
         Phone.press(Phone.FIRE);
-        assertFalse(GameCanvas.vibrateOn);
+        assertFalse(GameCanvas.tipsOn);
 
         Phone.press(Phone.DOWN);                      // Help
         Phone.press(Phone.FIRE);

@@ -51,7 +51,7 @@ public class PassengerTest
     public void eachPickupDoesItsEffectAndShowsItsTip() throws Exception
     {
         Phone.level(1, 0);
-        GameCanvas.vibrateOn = true;
+        GameCanvas.tipsOn = true;
         Body bus = GameState.player;
         Phone.place(bus, 7, 20, 3 * Phone.HALF_PI);
         GameState.streak = 2;

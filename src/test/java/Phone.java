@@ -58,8 +58,8 @@ final class Phone
         GameCanvas c = stepped();
         if (GameState.camera != null)
             GameState.releaseResources();
-        GameCanvas.volumeLevel = difficulty;
-        GameCanvas.vibrateOn = false;
+        GameCanvas.difficulty = difficulty;
+        GameCanvas.tipsOn = false;
         c.startLevel(n);
         return c;
     }

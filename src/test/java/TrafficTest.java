@@ -67,7 +67,7 @@ public class TrafficTest
     public void crashesFillTheGaugeUntilItEndsTheLevel() throws Exception
     {
         GameCanvas canvas = Phone.level(1, 0);
-        GameCanvas.vibrateOn = true;
+        GameCanvas.tipsOn = true;
         Body car = GameState.cars[1];
         Phone.place(car, 7, 28, 3 * Phone.HALF_PI);
         car.stop();
