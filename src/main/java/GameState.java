@@ -159,9 +159,9 @@ public final class GameState {
 
 
     static int distanceTraveled = 0, streak = 0;
-    static boolean raceActive = false;
-	static long raceTimer = 0L;
-	static int raceCarIndex = -1;
+    static boolean policeStop = false;
+	static long policeStopTimer = 0L;
+	static int policeCarIndex = -1;
 	static int facing, frameWidth, frameHeight;
 
 
@@ -197,9 +197,9 @@ public final class GameState {
 		instance = this;
 		levelType = levelIndex_;
 		distanceTraveled = 0;
-		raceTimer = 0L;
-		raceActive = false;
-		raceCarIndex = -1;
+		policeStopTimer = 0L;
+		policeStop = false;
+		policeCarIndex = -1;
 		routeIndex = 1;
         pointsEarned = 0;
         penaltyPoints = 0;
@@ -456,8 +456,8 @@ public final class GameState {
 			drawMap(g, true);
 		}
 
-		if (raceActive && raceTimer >= 1500L) {
-			drawStatsPanel(g);
+		if (policeStop && policeStopTimer >= 1500L) {
+			drawPolicePanel(g);
 		}
 	}
 
@@ -502,10 +502,10 @@ public final class GameState {
 					player.turnMode = 2;
 				}
 
-				if ((pressed & 0x8002) != 0 && !raceActive) 
+				if ((pressed & 0x8002) != 0 && !policeStop) 
                 {
 					player.stop();
-				} else if ((pressed & 0x201) != 0 && !raceActive) 
+				} else if ((pressed & 0x201) != 0 && !policeStop) 
                 {
 					player.crash();
 				}
@@ -530,7 +530,7 @@ public final class GameState {
 			} 
             else if ((pressed & 0x90) != 0) 
             {
-                if (!paused && raceActive && raceTimer >= 1500L) 
+                if (!paused && policeStop && policeStopTimer >= 1500L) 
                 {
                     // The fine is streak * 100, capped at the cash held. Example: streak 3 with
                     // 250 cash takes all 250.
@@ -551,12 +551,12 @@ public final class GameState {
                     }
 
                     streak = 0;
-                    raceActive = false;
+                    policeStop = false;
                     GameCanvas.clearCurrentMenu();
                     GameCanvas.showMessage = false;
                     GameCanvas.showArrows = true;
                     needsRedraw = true;
-                    cars[raceCarIndex].crash();
+                    cars[policeCarIndex].crash();
                 }
 			}
 
@@ -636,7 +636,7 @@ public final class GameState {
 							// A player crash pours player.hitY into the gauge starting at bar
 							// player.hitX. Decay happens only through collected type 4.
 							applyGauge(player.hitX, player.hitY, false);
-							if (GameCanvas.tipsOn && bonusTimer >= 21000 && !raceActive) 
+							if (GameCanvas.tipsOn && bonusTimer >= 21000 && !policeStop) 
                             {
                                 flashColor = 255 << 16;
 								GameCanvas.showMessage = true;
@@ -698,12 +698,12 @@ public final class GameState {
 					}
 				}
 			}
-			// The race result message appears once raceTimer first reaches 1500. The stats panel
-			// and paying out are both gated on the same 1500.
-			if (raceActive && raceTimer < 1500L) 
+			// The police stop's message appears once policeStopTimer first reaches 1500. The police
+			// panel and paying the fine are both gated on the same 1500.
+			if (policeStop && policeStopTimer < 1500L) 
             {
-				raceTimer += (long) elapsed;
-				if (raceTimer >= 1500L) 
+				policeStopTimer += (long) elapsed;
+				if (policeStopTimer >= 1500L) 
                 {
 					if (player.cash == 0) 
                     {
@@ -760,7 +760,7 @@ public final class GameState {
                         player.applyEffect(collectedType);
                         break;
                 }                        
-				if (GameCanvas.tipsOn && !raceActive && bonusTimer >= 21000 && GameCanvas.modeIndex == 0) 
+				if (GameCanvas.tipsOn && !policeStop && bonusTimer >= 21000 && GameCanvas.modeIndex == 0) 
                 {
 					GameCanvas.showMessage = true;
 					GameCanvas.showArrows = true;
@@ -801,10 +801,10 @@ public final class GameState {
 			}
 
 			TileMap.setScroll(cameraTileX, cameraTileY);
-			// A type-8 car within 80 pixels of the player on both axes starts a race, but only
-			// while the streak is non-zero and no race is running. Both vehicles are stopped and
+			// A type-8 car within 80 pixels of the player on both axes starts a police stop, but
+			// only while the streak is non-zero and no stop is running. Both vehicles are stopped and
 			// the search ends at the first match.
-			if (streak > 0 && !raceActive) {
+			if (streak > 0 && !policeStop) {
 				for (int i = 1; i < cars.length; i++) {
 					if (cars[i].type == 8) 
 	                 {
@@ -833,9 +833,9 @@ public final class GameState {
 									 player.stop();
 								 }
 
-								 raceActive = true;
-								 raceTimer = 0L;
-								 raceCarIndex = i;
+								 policeStop = true;
+								 policeStopTimer = 0L;
+								 policeCarIndex = i;
 								 GameCanvas.showMessage = false;
 								 GameCanvas.showArrows = true;
 								 break;
@@ -1089,8 +1089,8 @@ public final class GameState {
             gaugeSum += gaugeValues[i];
          }
 
-         // A full gauge ends play with mode 1, except during a race.
-         if(!raceActive && gaugeSum >= 8 * 45) 
+         // A full gauge ends play with mode 1, except during a police stop.
+         if(!policeStop && gaugeSum >= 8 * 45) 
          {    
              GameCanvas.modeIndex = 1; 
          }
@@ -1143,7 +1143,7 @@ public final class GameState {
          g.drawImage(arrowImage, posX + offsetX, posY, 20);
      }
 
-    private static void drawStatsPanel(Graphics g) {
+    private static void drawPolicePanel(Graphics g) {
         int halfW = arrowImage.getWidth() >> 1, h = arrowImage.getHeight();
         // Held at 21000 while the panel is shown, which keeps drawFlash closed (it needs < 6000)
         // and leaves the next popup eligible.
@@ -1231,9 +1231,9 @@ public final class GameState {
 			}
 			return;
 		}
-		// The time-out is deferred while a race runs. Setting mode 2 stops further calls, since
-		// update calls this only in mode 0.
-		if (!raceActive && levelType != 8) 
+		// The time-out is deferred while a police stop runs. Setting mode 2 stops further calls,
+		// since update calls this only in mode 0.
+		if (!policeStop && levelType != 8) 
         {
             accumulateScore();   
 			GameCanvas.modeIndex = 2;
@@ -1278,7 +1278,7 @@ public final class GameState {
 		// On level 0 a stop counts only while player.meters is 0.
 		if (matchedX && matchedY && (levelType != 0 || levelType == 0 && player.meters == 0)) 
         {
-			if (GameCanvas.tipsOn && !raceActive && bonusTimer >= 21000 && levelType != 0 && GameCanvas.modeIndex == 0) 
+			if (GameCanvas.tipsOn && !policeStop && bonusTimer >= 21000 && levelType != 0 && GameCanvas.modeIndex == 0) 
 			{
 				flashColor = 16776960;
 				bonusTimer = 0;
@@ -1297,7 +1297,7 @@ public final class GameState {
             {
 				routeIndex = 0;
 			}
-			if (!raceActive && routeIndex == 1) 
+			if (!policeStop && routeIndex == 1) 
             {
 				accumulateScore();
 				GameCanvas.modeIndex = 3;

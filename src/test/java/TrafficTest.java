@@ -120,7 +120,7 @@ public class TrafficTest
         GameState.streak = 2;
         bus.cash = 150;
         Phone.frames(1, 0);
-        assertTrue(GameState.raceActive);
+        assertTrue(GameState.policeStop);
         assertTrue(bus.stopped && police.stopped);
         Phone.press(Phone.UP);
         assertTrue("no setting off while stopped by the police", bus.stopped);
@@ -130,7 +130,7 @@ public class TrafficTest
         assertEquals(0, bus.cash);
         assertEquals(150, GameState.penaltyPoints);
         assertEquals(0, GameState.streak);
-        assertFalse(GameState.raceActive);
+        assertFalse(GameState.policeStop);
         assertFalse("the police drive on", police.stopped);
     }
 
