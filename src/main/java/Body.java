@@ -29,7 +29,7 @@ public final class Body
     int posX, posY, velX, velY, heading, targetHeading, radius;
     int index, typeIndex, type, turnMode;
     boolean active, stopped;
-    int cash, hitX, hitY, lives, fuelMax, meters;
+    int cash, hitBar, hitDamage, lives, fuelMax, meters;
     Collectible[] pickups;
     int[][] corners = new int[4][2];
 
@@ -81,23 +81,23 @@ public final class Body
     }
 
     /** Up pressed: set off and speed up. Also sends the police car off again. */
-    void crash()
+    void setOff()
     {
         stopped = false;
         throttle = true;
     }
 
     /** Up released: stop speeding up and keep the speed reached. */
-    void accelerate()
+    void holdSpeed()
     {
         throttle = false;
     }
 
     /** Left (1) or right (2) released: finish the turn at the next quarter that way. */
-    void setMode(int mode)
+    void endTurn(int side)
     {
         turnMode = 0;
-        targetHeading = mode == 1 ? wrap(heading - 1) / HALF_PI * HALF_PI : wrap((heading / HALF_PI + 1) * HALF_PI);
+        targetHeading = side == 1 ? wrap(heading - 1) / HALF_PI * HALF_PI : wrap((heading / HALF_PI + 1) * HALF_PI);
     }
 
     /** The player's steering: turns while left or right is held, then settles on targetHeading. */
@@ -416,9 +416,9 @@ public final class Body
         double dx = (other.posX - posX) / 65536.0, dy = (other.posY - posY) / 65536.0;
         double d = Math.max(1, Math.sqrt(dx * dx + dy * dy));
         int closing = (int) (((velX - other.velX) * dx + (velY - other.velY) * dy) / d);
-        hitY = other.hitY = Math.max(1, closing >> 5);
-        hitX = gaugeBar(dx, dy);
-        other.hitX = other.gaugeBar(-dx, -dy);
+        hitDamage = other.hitDamage = Math.max(1, closing >> 5);
+        hitBar = gaugeBar(dx, dy);
+        other.hitBar = other.gaugeBar(-dx, -dy);
         speed = other.speed = 0;
         velX = velY = other.velX = other.velY = 0;
         new SceneObject((posX >> 1) + (other.posX >> 1), (posY >> 1) + (other.posY >> 1));
@@ -438,7 +438,7 @@ public final class Body
     }
 
     /** Answers a stop event: the car stands. */
-    void spin()
+    void standStill()
     {
         speed = 0;
         velX = velY = 0;

@@ -507,20 +507,20 @@ public final class GameState {
 					player.stop();
 				} else if ((pressed & 0x201) != 0 && !policeStop) 
                 {
-					player.crash();
+					player.setOff();
 				}
 
 				if ((released & 0x201) != 0) 
                 {
-					player.accelerate();
+					player.holdSpeed();
 				}
 
 				if ((released & 0x804) != 0) 
                 {
-					player.setMode(1);
+					player.endTurn(1);
 				} else if ((released & 0x2008) != 0) 
                 {
-					player.setMode(2);
+					player.endTurn(2);
 				}
 			}
             
@@ -556,7 +556,7 @@ public final class GameState {
                     GameCanvas.showMessage = false;
                     GameCanvas.showArrows = true;
                     needsRedraw = true;
-                    cars[policeCarIndex].crash();
+                    cars[policeCarIndex].setOff();
                 }
 			}
 
@@ -627,15 +627,15 @@ public final class GameState {
 						primaryCar.collide(secondaryCar);
 					} else 
                         {
-						primaryCar.spin();
+						primaryCar.standStill();
 					}
 					if (primaryCar == player || secondaryCar == player) 
                     {
 						if (levelType != 8 && secondaryCar != null) 
                         {
-							// A player crash pours player.hitY into the gauge starting at bar
-							// player.hitX. Decay happens only through collected type 4.
-							applyGauge(player.hitX, player.hitY, false);
+							// A player crash pours player.hitDamage into the gauge starting at bar
+							// player.hitBar. Decay happens only through collected type 4.
+							applyGauge(player.hitBar, player.hitDamage, false);
 							if (GameCanvas.tipsOn && bonusTimer >= 21000 && !policeStop) 
                             {
                                 flashColor = 255 << 16;
@@ -1049,9 +1049,9 @@ public final class GameState {
      }
 
      // Either decays all bars, or pours the amount into the bars starting at the given index.
-     private static void applyGauge(int index, int amount, boolean isCollision) {
+     private static void applyGauge(int index, int amount, boolean repair) {
          int offset, bonus, segGap, barIdx;
-         if (isCollision) 
+         if (repair) 
          {
              int decayFactor = 75;
              for (barIdx = 0; barIdx < 8; barIdx++) 

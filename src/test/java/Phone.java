@@ -87,7 +87,7 @@ final class Phone
         b.posX = col * 32 + 16 << 16;
         b.posY = row * 32 + 16 << 16;
         b.heading = b.targetHeading = heading;
-        b.spin();
+        b.standStill();
         b.move(0);
         b.prepareMove();
     }

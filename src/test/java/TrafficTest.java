@@ -35,7 +35,7 @@ public class TrafficTest
         }
         untilStep(1);                                     // vertical red for 6 s from now
         car.setRoute(j - 1);
-        car.spin();
+        car.standStill();
         Phone.frames(125, 0);
         assertEquals(0, car.meters);
         assertTrue("stopped before the light", car.corners[0][1] >> 21 > gateRow);
@@ -74,7 +74,7 @@ public class TrafficTest
         car.active = false;
         int damage = rearEnd(car);
         assertTrue(damage > 0);
-        assertTrue("the front of the bus took it", GameState.player.hitX >= 6);
+        assertTrue("the front of the bus took it", GameState.player.hitBar >= 6);
         assertTrue(GameState.gaugeSum >= Math.min(damage, 90));
         assertNotNull("tips on: a crash tip", GameCanvas.itemLabels[0]);
 
@@ -91,11 +91,11 @@ public class TrafficTest
         int damage;
         Phone.place(GameState.player, car.posX >> 21, (car.posY >> 21) + 4, 3 * Phone.HALF_PI);
         Phone.press(Phone.UP);
-        for (int i = 0; i < 100 && GameState.player.hitY == 0 && GameCanvas.modeIndex == 0; i++)
+        for (int i = 0; i < 100 && GameState.player.hitDamage == 0 && GameCanvas.modeIndex == 0; i++)
             Phone.frames(1, Phone.UP);
         Phone.release(Phone.UP);
-        damage = GameState.player.hitY;
-        GameState.player.hitY = 0;
+        damage = GameState.player.hitDamage;
+        GameState.player.hitDamage = 0;
         return damage;
     }
 
