@@ -64,8 +64,8 @@ public final class Collectible
             bus.cash += GameCanvas.baseScore;
             GameState.pointsEarned += GameCanvas.baseScore;
             // The fare rises from the bus as a popup.
-            GameState.carValues[seat] = (bus.posX >> 16) - TileMap.scrollX;
-            GameState.carCounters[seat] = (bus.posY >> 16) - TileMap.scrollY;
+            GameState.popupX[seat] = (bus.posX >> 16) - TileMap.scrollX;
+            GameState.popupY[seat] = (bus.posY >> 16) - TileMap.scrollY;
             GameState.needsRedraw = true;
             int stops = GameState.routeOrder[GameState.levelType].length;
             GameState.placePedestrian(this, (at + 1 + Math.abs(GameState.random.nextInt()) % (stops - 1)) % stops);

@@ -123,8 +123,8 @@ public final class GameState {
 	static int alertLevel = 0;
     static int minutesLeft = 0;
     static int secondsLeft = 0;
-	public static final int[] carValues = new int[Body.carTypeCounts[0]];
-    public static final int[] carCounters = new int[Body.carTypeCounts[0]];
+	public static final int[] popupX = new int[Body.carTypeCounts[0]];
+    public static final int[] popupY = new int[Body.carTypeCounts[0]];
 
 	public static long startTime = 0L;
 
@@ -158,7 +158,7 @@ public final class GameState {
 																														{3, 0, 0, 0, 0, 0, 0, 0, 0, 0}}};
 
 
-    static int distanceTraveled = 0, streak = 0;
+    static int playTime = 0, streak = 0;
     static boolean policeStop = false;
 	static long policeStopTimer = 0L;
 	static int policeCarIndex = -1;
@@ -196,7 +196,7 @@ public final class GameState {
 	public GameState(GameCanvas gameCanvas_, int levelIndex_) {
 		instance = this;
 		levelType = levelIndex_;
-		distanceTraveled = 0;
+		playTime = 0;
 		policeStopTimer = 0L;
 		policeStop = false;
 		policeCarIndex = -1;
@@ -210,8 +210,8 @@ public final class GameState {
 		// 21000 makes the first popup eligible at once.
 		bonusTimer = 21000;
 		for (int i = 0; i < Body.carTypeCounts[0]; i++) {
-			carValues[i] = 0;
-             carCounters[i] = 0;
+			popupX[i] = 0;
+             popupY[i] = 0;
 		}
 
 		streak = 0;
@@ -433,17 +433,16 @@ public final class GameState {
 	     drawTopBar(g);
 
 		g.setClip(0, 0, screenWidth, screenHeight - 32);
-		// Each score popup uses carValues as x and the falling carCounters as y, so it rises and
-		// disappears at 0. The update loop lowers carCounters by elapsed >> 3, e.g. 5 pixels for
-		// 40.
+		// Each score popup is drawn at popupX, popupY; popupY falls, so it rises and disappears
+		// at 0. The update loop lowers popupY by elapsed >> 3, e.g. 5 pixels for 40.
 		int baseTens = GameCanvas.baseScore / 10;
 		int baseUnits = GameCanvas.baseScore % 10;
 
 		for (int i = 0; i < Body.carTypeCounts[0]; i++) {
-            if (carCounters[i] > 0) 
+            if (popupY[i] > 0) 
             {
-                int xPos = drawDigit(g, carValues[i], carCounters[i], baseTens, true);
-                drawDigit(g, xPos, carCounters[i], baseUnits, true);
+                int xPos = drawDigit(g, popupX[i], popupY[i], baseTens, true);
+                drawDigit(g, xPos, popupY[i], baseUnits, true);
             }
 		}
 
@@ -462,9 +461,9 @@ public final class GameState {
 	}
 
 	public final void update(int elapsed, int held, int pressed, int released) {
-		distanceTraveled += elapsed;
+		playTime += elapsed;
 		for (int i = 0; i < Body.carTypeCounts[0]; i++) {
-             carCounters[i] -= elapsed >> 3;
+             popupY[i] -= elapsed >> 3;
 		}
 
 		if (GameCanvas.tipsOn) {
@@ -1123,7 +1122,7 @@ public final class GameState {
          }
          if (streak != 0) 
          {
-             drawScroller(g, 0, 5, distanceTraveled);
+             drawScroller(g, 0, 5, playTime);
          }
      }
 
@@ -1156,7 +1155,7 @@ public final class GameState {
         
         GameCanvas.drawMenuCentered(g, centerX, centerY - (panelHeight >> 1) + (h << 1), centerY + (panelHeight >> 1), 1);
         int x = centerX - halfW + (halfW >> 1), y = centerY - (panelHeight >> 1) + (h >> 1);
-        drawScroller(g, x, y, distanceTraveled);
+        drawScroller(g, x, y, playTime);
     }
 
      /**
@@ -1354,9 +1353,9 @@ public final class GameState {
 	}
 
 	static void drawMap(Graphics g, boolean flip) {
-		// The marker blinks, alternating every 150 units of distanceTraveled; flip false keeps it
+		// The marker blinks, alternating every 150 ms of playTime; flip false keeps it
 		// always visible.
-		int phase = (int) (distanceTraveled % 300L) / 150;
+		int phase = (int) (playTime % 300L) / 150;
 		if (!flip) {
 			phase = 1;
 		}

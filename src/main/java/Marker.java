@@ -70,7 +70,7 @@ public final class Marker
         if (x < -8 || x > 328 || y < -8 || y > 216)
             return;
         // Frames: green, red, flash.
-        int frame = green() ? 0 : visible && GameState.distanceTraveled % 300 < 150 ? 2 : 1;
+        int frame = green() ? 0 : visible && GameState.playTime % 300 < 150 ? 2 : 1;
         g.drawRegion(image, frame * 8, 0, 8, 8, 0, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 

@@ -21,7 +21,7 @@ public class PassengerTest
         DrivingTest.driveInto(2, true);
         assertEquals(5 * GameCanvas.baseScore, bus.cash);
         assertEquals(5 * GameCanvas.baseScore, GameState.pointsEarned);
-        assertTrue("a fare popup rises", GameState.carCounters[0] > 0);
+        assertTrue("a fare popup rises", GameState.popupY[0] > 0);
         assertEquals("those waiting here board", 5, seated());
     }
 
