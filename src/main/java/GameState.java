@@ -249,7 +249,7 @@ public final class GameState {
 		cameraOffsetY = 0;
 		int carIndex = 0;
 
-		(cars)[carIndex++] = player;
+		cars[carIndex++] = player;
 		for (int ctr = 0; ctr < countScript.length; ctr++) {
 			for (int c = 0; c < countScript[ctr]; c++) {
 				cars[carIndex] = new Body(ctr, carIndex);
@@ -286,7 +286,7 @@ public final class GameState {
 		// on every level except 8.
 		if (segmentCount > 0) {
 			int pedsPerSeg = 5 + GameCanvas.difficulty * 2;
-			pedestrians = new Collectible[(routeOrder[levelIndex_]).length * pedsPerSeg];
+			pedestrians = new Collectible[routeOrder[levelIndex_].length * pedsPerSeg];
 			for (int i = 0; i < pedestrians.length; i++) {
 				pedestrians[i] = new Collectible(i, mirrored);
 			}
@@ -339,10 +339,10 @@ public final class GameState {
 		}
 
 		for (byte b = 0; b < routeSequence.length; b++) {
-			byte swapIdx = 0;
+			byte swapIdx = (byte) ((b * 19 * levelIndex_) % permutation.length);
 			// A swap with itself is bumped to the next slot. For level 0 every target is 0, so
 			// only b 0 is bumped, to slot 1.
-			if ((swapIdx = (byte) ((b * 19 * levelIndex_) % permutation.length)) == b) {
+			if (swapIdx == b) {
 				swapIdx = (byte) ((swapIdx + 1) % permutation.length);
 			}
 
@@ -701,7 +701,7 @@ public final class GameState {
 			// panel and paying the fine are both gated on the same 1500.
 			if (policeStop && policeStopTimer < 1500L) 
             {
-				policeStopTimer += (long) elapsed;
+				policeStopTimer += elapsed;
 				if (policeStopTimer >= 1500L) 
                 {
 					if (player.cash == 0) 
@@ -718,8 +718,8 @@ public final class GameState {
 					GameCanvas.showArrows = true;
 				}
 			}
-			int collectedType = 0;
-			if ((collectedType = TileMap.collectMarker(player)) != 0) 
+			int collectedType = TileMap.collectMarker(player);
+			if (collectedType != 0) 
             {
                 switch (collectedType) 
                 {
@@ -766,7 +766,7 @@ public final class GameState {
 					bonusTimer = 0;
 					GameCanvas.clearCurrentMenu();
 					// collectedType indexes messageTable rows, so it must be 1..7.
-					GameCanvas.showMessage(null, (messageTable[collectedType - 1])[Math.abs(random.nextInt() % (messageTable[0]).length)]);
+					GameCanvas.showMessage(null, messageTable[collectedType - 1][Math.abs(random.nextInt() % messageTable[0].length)]);
 					SoundManager.playTrack(4);
 				}
 			}
@@ -774,7 +774,6 @@ public final class GameState {
             {
 				updateTimer();
 			}
-			int zoomSpeed = 0;
 			// Camera lead: the offset chases the player's velocity scaled by 1 << 10, weighted by
 			// elapsed² / 2, and snaps to zero once the player is still and within 2 pixels.
 			if (cars[0].velX == 0 && cars[0].velY == 0 && Math.abs(cameraOffsetX >> 16) <= 2 && Math.abs(cameraOffsetY >> 16) <= 2) 
@@ -889,7 +888,7 @@ public final class GameState {
 		// set mode 4.
 		for (int i = 1; i < cars.length; i++) 
         {
-			if (cars[i].index >= (TileMap.boxes[0]).length - 2) 
+			if (cars[i].index >= TileMap.boxes[0].length - 2) 
             {
 				if (GameCanvas.modeIndex == 0) 
 					accumulateScore();
@@ -1028,10 +1027,10 @@ public final class GameState {
      }
 
     private void drawFuelGauge(Graphics g) {
-         int panelY, barLength;
+         int barLength;
          g.setClip(0, 0, screenWidth, screenHeight);
          g.setColor(0);
-         g.fillRect(44, panelY = screenHeight - 32, 65, 30);
+         g.fillRect(44, screenHeight - 32, 65, 30);
          // Bar width scales to 65 pixels. Example: half of fuelMax gives 32.
          barLength = 65 * player.fuelLevel() / player.fuelMax;
          g.setClip(44, screenHeight - 32, barLength, fuelBar.getHeight());
@@ -1049,7 +1048,7 @@ public final class GameState {
 
      // Either decays all bars, or pours the amount into the bars starting at the given index.
      private static void applyGauge(int index, int amount, boolean repair) {
-         int offset, bonus, segGap, barIdx;
+         int offset, segGap, barIdx;
          if (repair) 
          {
              int decayFactor = 75;
@@ -1067,8 +1066,7 @@ public final class GameState {
              barIdx = index;
              while (offset > 0 && barIdx < 8) 
              {
-                 bonus = 45;
-                 segGap = bonus - gaugeValues[barIdx];
+                 segGap = 45 - gaugeValues[barIdx];
                  if (segGap > offset) 
                  {
                     gaugeValues[barIdx] += offset;
@@ -1076,8 +1074,8 @@ public final class GameState {
                   } 
                   else 
                   {
-                    offset -= (bonus - gaugeValues[barIdx]);
-                    gaugeValues[barIdx] = bonus;
+                    offset -= segGap;
+                    gaugeValues[barIdx] = 45;
                     barIdx++;
                   }
              }
@@ -1355,7 +1353,7 @@ public final class GameState {
 	static void drawMap(Graphics g, boolean flip) {
 		// The marker blinks, alternating every 150 ms of playTime; flip false keeps it
 		// always visible.
-		int phase = (int) (playTime % 300L) / 150;
+		int phase = playTime % 300 / 150;
 		if (!flip) {
 			phase = 1;
 		}

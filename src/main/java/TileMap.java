@@ -8,10 +8,10 @@ public final class TileMap
 	private static byte[] object;
     public static int scrollY = 0;
     
-    public static javax.microedition.lcdui.Image[] imgBlock = new javax.microedition.lcdui.Image[] {null, null};
-    public static int[][][] boxes = (int[][][])null;
+    public static Image[] imgBlock = new Image[] {null, null};
+    public static int[][][] boxes = null;
     public static int boxCount; public static int[] path; public static int[] active;
-    public static javax.microedition.lcdui.Image defImg;
+    public static Image defImg;
     public static int itemW;
     public static int itemH;
     public static int xBorder;
@@ -50,8 +50,8 @@ public final class TileMap
             boxes[i] = new int[boxes_ammount + 2][4];
             for (j = 0; j < boxes_ammount; j++)
             {
-                boxes[i][j][0] = 16 + ((int)(curLvl[i + 2][(j << 2) + 0] & 0xFF) << 5);
-                boxes[i][j][1] = 16 + ((int)(curLvl[i + 2][(j << 2) + 1] & 0xFF) << 5);
+                boxes[i][j][0] = 16 + ((curLvl[i + 2][(j << 2) + 0] & 0xFF) << 5);
+                boxes[i][j][1] = 16 + ((curLvl[i + 2][(j << 2) + 1] & 0xFF) << 5);
                 boxes[i][j][2] = curLvl[i + 2][(j << 2) + 2] & 0xFF;
                 boxes[i][j][3] = curLvl[i + 2][(j << 2) + 3] & 0xFF;
             }
@@ -123,9 +123,9 @@ public final class TileMap
                     for (int j = 0; j < boxes[i].length; j++)
                         boxes[i][j] = null;
                 
-                boxes[i] = (int[][])null;
+                boxes[i] = null;
             }
-            boxes = (int[][][])null;
+            boxes = null;
         }
     }
     private static void buildSpawns()
@@ -290,7 +290,7 @@ public final class TileMap
         if (scrollX > 704) scrollX = 704;
         if (scrollY > 1840) scrollY = 1840;
     }
-    public final void paint(javax.microedition.lcdui.Graphics g)
+    public final void paint(Graphics g)
     {
         int blockA = scrollX >> 5;
         int blockB = scrollY >> 5;
@@ -445,8 +445,6 @@ public final class TileMap
     }
     private static boolean tryPlaceMarker(int col, int row, int position, int type)
     {
-        boolean isClear = true;
-
         for (int i = 0; i < pickupTypes.length; i++)
         {
             if (i == position) continue;
@@ -459,30 +457,22 @@ public final class TileMap
                 && Math.abs(pickupRows[i] - row) < 2)
                 || scrollX < (col << 5) && (col << 5) < scrollX + 320
                     && scrollY < (row << 5) && (row << 5) < scrollY + 208)
-            {
-                isClear = false;
                 return false;
-            }
         }
-        if (isClear)
-        {
-            pickupCols[position]  = col;
-            pickupRows[position]  = row;
-            pickupTypes[position] = type;
-            return true;
-        }
-        
-        return false;
+        pickupCols[position]  = col;
+        pickupRows[position]  = row;
+        pickupTypes[position] = type;
+        return true;
     }
     private static boolean placeMarker(int i, int givenType)
 	{
-        int startX = java.lang.Math.abs(GameState.random.nextInt())
+        int startX = Math.abs(GameState.random.nextInt())
             % 2048;
         // Types run 1..7, matching the 7 frames in the item sheet. Callers pass -1 to get a random
         // type.
         int pickupType = givenType > 0
             ? givenType
-            : java.lang.Math.abs(GameState.random.nextInt()) % 7 + 1;
+            : Math.abs(GameState.random.nextInt()) % 7 + 1;
 
         for (int j = startX; j < 2048; j++)
 			if (isObject(map[j]) && tryPlaceMarker(j % 32, j / 32, i, pickupType))
