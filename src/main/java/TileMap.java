@@ -191,17 +191,17 @@ public final class TileMap
         int l = 0;
         for (int i = 0; i < 2048; i++)
         {
-            int x2 = i / 32;
-            int y2 = i % 32;
+            int row = i / 32;
+            int col = i % 32;
             switch (map[i])
             {
                 case 23:
                     if (map[i+64] == 23)
                     {
-                        linesData[(l * 6)]     = y2 * 32 + 64;
-                        linesData[(l * 6) + 1] = x2 * 32 + 96;
-                        linesData[(l * 6) + 2] = y2 * 32 + 32;
-                        linesData[(l * 6) + 3] = x2 * 32 + 96;
+                        linesData[(l * 6)]     = col * 32 + 64;
+                        linesData[(l * 6) + 1] = row * 32 + 96;
+                        linesData[(l * 6) + 2] = col * 32 + 32;
+                        linesData[(l * 6) + 3] = row * 32 + 96;
                         linesData[(l * 6) + 4] = -32;
                         linesData[(l * 6) + 5] = -96;
                         l++;
@@ -210,10 +210,10 @@ public final class TileMap
                 case 24:
                     if (map[i + 64] == 24)
                     {
-                        linesData[(l * 6)]     = y2 * 32 - 32;
-                        linesData[(l * 6) + 1] = x2 * 32 + 0;
-                        linesData[(l * 6) + 2] = y2 * 32 + 0;
-                        linesData[(l * 6) + 3] = x2 * 32 + 0;
+                        linesData[(l * 6)]     = col * 32 - 32;
+                        linesData[(l * 6) + 1] = row * 32 + 0;
+                        linesData[(l * 6) + 2] = col * 32 + 0;
+                        linesData[(l * 6) + 3] = row * 32 + 0;
                         linesData[(l * 6) + 4] = 32;
                         linesData[(l * 6) + 5] = 96;
                         l++;
@@ -222,10 +222,10 @@ public final class TileMap
                 case 25:
                     if (map[i + 2] == 25)
                     {
-                        linesData[(l * 6)]     = y2 * 32 + 96;
-                        linesData[(l * 6) + 1] = x2 * 32 - 32;
-                        linesData[(l * 6) + 2] = y2 * 32 + 96;
-                        linesData[(l * 6) + 3] = x2 * 32 + 0;
+                        linesData[(l * 6)]     = col * 32 + 96;
+                        linesData[(l * 6) + 1] = row * 32 - 32;
+                        linesData[(l * 6) + 2] = col * 32 + 96;
+                        linesData[(l * 6) + 3] = row * 32 + 0;
                         linesData[(l * 6) + 4] = -96;
                         linesData[(l * 6) + 5] = 32;
                         l++;
@@ -234,10 +234,10 @@ public final class TileMap
                 case 26:
                     if (map[i + 2] == 26)
                     {
-                        linesData[(l * 6)]     = y2 * 32 + 0;
-                        linesData[(l * 6) + 1] = x2 * 32 + 64;
-                        linesData[(l * 6) + 2] = y2 * 32 + 0;
-                        linesData[(l * 6) + 3] = x2 * 32 + 32;
+                        linesData[(l * 6)]     = col * 32 + 0;
+                        linesData[(l * 6) + 1] = row * 32 + 64;
+                        linesData[(l * 6) + 2] = col * 32 + 0;
+                        linesData[(l * 6) + 3] = row * 32 + 32;
                         linesData[(l * 6) + 4] = 96;
                         linesData[(l * 6) + 5] = -32;
                         l++;
