@@ -718,7 +718,7 @@ public final class GameState {
 					GameCanvas.showArrows = true;
 				}
 			}
-			int collectedType = TileMap.collectMarker(player);
+			int collectedType = TileMap.collectPickup(player);
 			if (collectedType != 0) 
             {
                 switch (collectedType) 
@@ -1481,23 +1481,23 @@ public final class GameState {
 		int sy2 = sy1 + (4 + (TileMap.itemH >> 1));
 		sprites[2].draw(g, screenWidth - left - 10, sy2 - (rowH >> 1), 24);
 		g.setColor(16776960);
-		TileMap.drawMarker(g, left + 60, sy2, 2);
+		TileMap.drawPickup(g, left + 60, sy2, 2);
 		g.setColor(16777215);
 		g.fillRect(left + 60 - (TileMap.itemW >> 1) + 2, sy2 - (TileMap.itemH >> 1) + 2, TileMap.itemW - 4, TileMap.itemH - 4);
 		Collectible.drawSlot(g, left + 60, sy2, cursorIndex);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int sy3 = sy2 + TileMap.itemH;
 		sprites[3].draw(g, screenWidth - left - 10, sy3 - (rowH >> 1), 24);
-		TileMap.drawMarker(g, left + 60, sy3, 2);
+		TileMap.drawPickup(g, left + 60, sy3, 2);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int sy4 = sy3 + TileMap.itemH;
 		sprites[4].draw(g, screenWidth - left - 10, sy4 - (rowH >> 1), 24);
-		TileMap.drawMarker(g, left + 60, sy4, 3);
+		TileMap.drawPickup(g, left + 60, sy4, 3);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int sy5 = sy4 + TileMap.itemH;
 		g.setColor(16776960);
 		sprites[5].draw(g, screenWidth - left - 10, sy5 - (rowH >> 1), 24);
-		TileMap.drawMarker(g, left + 60, sy5, 3);
+		TileMap.drawPickup(g, left + 60, sy5, 3);
 		g.setColor(16777215);
 		g.fillRect(left + 60 - (TileMap.itemW >> 1) + 2, sy5 - (TileMap.itemH >> 1) + 2, TileMap.itemW - 4, TileMap.itemH - 4);
 		drawScroller(g, left + 60 - (arrowImage.getWidth() >> 2), sy5 - (arrowImage.getHeight() >> 1), cursorIndex);

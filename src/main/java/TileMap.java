@@ -77,7 +77,7 @@ public final class TileMap
         }
         
         for (i = 0; i < curLvl.length; i++) curLvl[i] = null;
-        // Must come after buildSpawns and spawnMarkers' needs: object is read only by buildSpawns,
+        // Must come after buildSpawns and spawnPickups' needs: object is read only by buildSpawns,
         // so the spawn pass has to run before this line drops it. map stays alive through its
         // static field.
         object = null;
@@ -99,9 +99,9 @@ public final class TileMap
         xBorder = (32 - itemW) >> 1;
         yBorder = (32 - itemH) >> 1;
         
-        // Runs after setScroll because tryPlaceMarker uses scrollX and scrollY to keep new pickups
+        // Runs after setScroll because tryPlacePickup uses scrollX and scrollY to keep new pickups
         // out of the starting view.
-        spawnMarkers();
+        spawnPickups();
     }
     static void releaseData()
     {
@@ -321,10 +321,10 @@ public final class TileMap
         // Restores the full 240 px screen clip after the 208 px map area.
         g.setClip(0, 0, 320, 240);
         
-        drawMarkers(g, blockA, blockB, blockA + 10 + 1, blockB + tRow);
+        drawPickups(g, blockA, blockB, blockA + 10 + 1, blockB + tRow);
     }
 	
-    private static boolean isObject(int block_type)
+    private static boolean canHoldPickup(int block_type)
     {
 		switch (block_type)
 		{
@@ -418,7 +418,7 @@ public final class TileMap
 		}
 	}
 	
-	private static void spawnMarkers()
+	private static void spawnPickups()
     {
         // Pickups Spawn
         if (GameState.levelType == 0) return;
@@ -437,13 +437,13 @@ public final class TileMap
         {
             int[] pType = {5, 6, 7};
             for (int i = 0; i < pickupTypes.length; i++)
-                placeMarker(i, pType[i % pType.length]);
+                placePickup(i, pType[i % pType.length]);
         }
         else
             for (int i = 0; i < pickupTypes.length; i++)
-                placeMarker(i, -1);
+                placePickup(i, -1);
     }
-    private static boolean tryPlaceMarker(int col, int row, int position, int type)
+    private static boolean tryPlacePickup(int col, int row, int position, int type)
     {
         for (int i = 0; i < pickupTypes.length; i++)
         {
@@ -464,7 +464,7 @@ public final class TileMap
         pickupTypes[position] = type;
         return true;
     }
-    private static boolean placeMarker(int i, int givenType)
+    private static boolean placePickup(int i, int givenType)
 	{
         int startX = Math.abs(GameState.random.nextInt())
             % 2048;
@@ -475,19 +475,19 @@ public final class TileMap
             : Math.abs(GameState.random.nextInt()) % 7 + 1;
 
         for (int j = startX; j < 2048; j++)
-			if (isObject(map[j]) && tryPlaceMarker(j % 32, j / 32, i, pickupType))
+			if (canHoldPickup(map[j]) && tryPlacePickup(j % 32, j / 32, i, pickupType))
                 return true;
 
         // The backward scan stops before cell 0, so cell 0 is never chosen. If both scans fail,
         // the slot keeps its old values.
         for (int j = startX; j > 0; j--)
-			if (isObject(map[j]) && tryPlaceMarker(j % 32, j / 32, i, pickupType))
+			if (canHoldPickup(map[j]) && tryPlacePickup(j % 32, j / 32, i, pickupType))
                 return true;
         
         return false;
     }
     
-    private static void drawMarkers(Graphics graphics,
+    private static void drawPickups(Graphics graphics,
         int minCol, int minRow, int maxCol, int maxRow)
     {
         // Nothing is drawn on level 0 or after releaseData, when the pickup arrays are null.
@@ -513,7 +513,7 @@ public final class TileMap
         }
         graphics.setClip(0, 0, 320, 240);
     }
-    public static final void drawMarker(Graphics graphics, int centerX, int centerY, int type)
+    public static final void drawPickup(Graphics graphics, int centerX, int centerY, int type)
     {
         graphics.setClip(centerX - (itemW >> 1),
             centerY - (itemH >> 1),
@@ -527,7 +527,7 @@ public final class TileMap
                 - (itemH >> 1),
             20);
     }
-    public static int collectMarker(Body body)
+    public static int collectPickup(Body body)
 	{
 		if (pickupTypes == null) return 0;
 		
@@ -547,7 +547,7 @@ public final class TileMap
                     // new cell. If no cell is found, the slot stays at 0 and is never drawn or
                     // collected again.
                     pickupTypes[i] = 0;
-                    placeMarker(i, givenType);
+                    placePickup(i, givenType);
                     return givenType;
                 }
         }
