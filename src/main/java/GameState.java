@@ -190,7 +190,7 @@ public final class GameState {
 	static Collectible[] pedestrians;
 	static Marker[] hazards;
 	int cameraOffsetX = 0, cameraOffsetY = 0;
-	static int cameraTileX, cameraTileY;
+	static int cameraX, cameraY;
 	static boolean mirrored = false;
 
 	public GameState(GameCanvas gameCanvas_, int levelIndex_) {
@@ -320,9 +320,9 @@ public final class GameState {
 			cars[i].prepareMove();
 		}
 
-		cameraTileX = player.posX >> 16;
-        cameraTileY = player.posY >> 16;
-		TileMap.setScroll(cameraTileX, cameraTileY);
+		cameraX = player.posX >> 16;
+        cameraY = player.posY >> 16;
+		TileMap.setScroll(cameraX, cameraY);
 		startTime = System.currentTimeMillis();
 
 		
@@ -794,11 +794,11 @@ public final class GameState {
 			// In mode 4 the camera stops following the player.
 			if (GameCanvas.modeIndex != 4) 
             {
-				cameraTileX = cars[0].posX + cameraOffsetX >> 16;
-                cameraTileY = cars[0].posY + cameraOffsetY >> 16;
+				cameraX = cars[0].posX + cameraOffsetX >> 16;
+                cameraY = cars[0].posY + cameraOffsetY >> 16;
 			}
 
-			TileMap.setScroll(cameraTileX, cameraTileY);
+			TileMap.setScroll(cameraX, cameraY);
 			// A type-8 car within 80 pixels of the player on both axes starts a police stop, but
 			// only while the streak is non-zero and no stop is running. Both vehicles are stopped and
 			// the search ends at the first match.

@@ -309,12 +309,12 @@ public final class TileMap
                 // A cell value v shows frame v - 1. Frames 0-19 come from imgBlock[0] and the rest
                 // from imgBlock[1]. Shifting the strip left by the frame times 32 puts that frame
                 // under the 32x32 clip. Anchor 20 is TOP | LEFT.
-                int abs = map[blockName] - 1;
+                int frame = map[blockName] - 1;
 
-                if (abs < 20)
-                    g.drawImage(imgBlock[0], tX - (abs << 5), tY, 20);
+                if (frame < 20)
+                    g.drawImage(imgBlock[0], tX - (frame << 5), tY, 20);
                 else
-                    g.drawImage(imgBlock[1], tX - ((abs - 20) << 5), tY, 20);
+                    g.drawImage(imgBlock[1], tX - ((frame - 20) << 5), tY, 20);
             }
             tRow++;
         }
@@ -423,15 +423,15 @@ public final class TileMap
         // Pickups Spawn
         if (GameState.levelType == 0) return;
         
-        int[] pickupsAmmounts = {0, 10, 8, 7, 5};
-        int val1 = pickupsAmmounts[GameState.levelType % pickupsAmmounts.length];
+        int[] pickupCounts = {0, 10, 8, 7, 5};
+        int count = pickupCounts[GameState.levelType % pickupCounts.length];
         // Lower difficulty adds more pickups. For example, level 2 at difficulty 1 gives 8 + 3 * 2
         // = 14 slots. Level 5 wraps to entry 0 and gets only the difficulty bonus.
-        val1 += 3 * (3 - GameCanvas.difficulty);
+        count += 3 * (3 - GameCanvas.difficulty);
         
-        pickupCols  = new int[val1];
-        pickupRows  = new int[val1];
-        pickupTypes = new int[val1];
+        pickupCols  = new int[count];
+        pickupRows  = new int[count];
+        pickupTypes = new int[count];
         
         if (GameState.levelType == 8)
         {
